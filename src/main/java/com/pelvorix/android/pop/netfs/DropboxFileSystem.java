@@ -193,9 +193,7 @@ public class DropboxFileSystem implements INetFileSystem {
         // 0 in Java.
         entry.mtime = (int)((obj.modified!=null?getModifedTime(obj.modified).getTime():-1L)/1000);
         entry.path = obj.path;
-        // intValue keeps the low 32 bits, so large files wrap: 3,000,000,000 bytes becomes
-        // -1,294,967,296.
-        entry.size = new Long(obj.bytes).intValue();
+        entry.size = obj.bytes;
         // An empty path from the server denotes the root.
         if (entry.path == null || entry.path.length() == 0)
             entry.path = "/";
@@ -571,7 +569,7 @@ public class DropboxFileSystem implements INetFileSystem {
         if(!is_dir) {
             OutputStream out = null;
             try {
-                out = getFileOutputStream(username, passwd, path, 0);
+                out = getFileOutputStream(username, passwd, path, 1);
                 // A plain file is created by uploading a single space byte, so it starts with size
                 // 1.
                 out.write(' ');
@@ -704,9 +702,8 @@ public class DropboxFileSystem implements INetFileSystem {
         int serverId = getServerId(username);
         DropboxFileCacheEntry oldentry = cache.getFile(serverId, oldname);
         int newparentId = cache.getPathId(serverId, getParentPath(newname));
-        // The cache is updated only when the new parent directory is already cached (non-zero id).
-        // Otherwise the entry keeps its old path.
-        if(oldentry != null && newparentId != 0) {
+        // The entry moves whether or not the new parent directory is cached (id 0 when not).
+        if(oldentry != null) {
             oldentry.parentId  = newparentId;
             oldentry.path = newname;
             cache.udpateFile(oldentry);
@@ -788,6 +785,7 @@ public class DropboxFileSystem implements INetFileSystem {
             try {
                 cache.parentId = DropboxFileSystemCache.instance().getPathId(cache.serverId, getParentPath(path));
                 cache.path = path;
+                cache.size = size;
                 cache.mtime = (int)(System.currentTimeMillis() / 1000);
                 DropboxFileSystemCache.instance().addFile(cache);
             } catch (Exception e) {
