@@ -68,6 +68,10 @@ public class DropboxFileSystemTest {
 
 	private static String approve(String url) throws IOException {
 		new URL(url).openStream().close();
+		return tokenOf(url);
+	}
+
+	private static String tokenOf(String url) {
 		return url.replaceAll(".*oauth_token=([^&]*).*", "$1");
 	}
 
@@ -113,8 +117,7 @@ public class DropboxFileSystemTest {
 
 	@Test
 	public void unapprovedOrUnknownLoginTokenGivesNull() {
-		String url = fs.getOAuthLoginUrl();
-		assertNull(fs.getUserLoginName(url.replaceAll(".*oauth_token=([^&]*).*", "$1")));
+		assertNull(fs.getUserLoginName(tokenOf(fs.getOAuthLoginUrl())));
 		assertNull(fs.getUserLoginName("unknown"));
 	}
 
