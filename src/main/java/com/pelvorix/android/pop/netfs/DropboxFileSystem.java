@@ -160,7 +160,7 @@ public class DropboxFileSystem implements INetFileSystem {
     	info.lastModifiedTime *= 1000;
     	info.readable = true;
     	info.writable = true;
-    	info.hidden = info.name.startsWith(".")?true:false;
+    	info.hidden = (info.name != null && info.name.startsWith("."))?true:false;
     	info.isDirectory = entry.isDir == 1?true:false;
     	info.size = entry.size;
     	info.folder_type = 0;
@@ -169,7 +169,7 @@ public class DropboxFileSystem implements INetFileSystem {
     
 	/**
 	 * Locale.US makes English day and month names parse whatever the device locale. kk is the hour
-	 * of day in the range 1-24.
+	 * of day in the range 1-24. SimpleDateFormat is not thread-safe, so parses take turns.
 	 */
 	final private static DateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy kk:mm:ss ZZZZZ", Locale.US);
 	
@@ -177,7 +177,9 @@ public class DropboxFileSystem implements INetFileSystem {
 	{
 		Date d = null;
 		try {
-			d = dateFormat.parse(modifiedTime);
+			synchronized(dateFormat) {
+				d = dateFormat.parse(modifiedTime);
+			}
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -543,17 +545,19 @@ public class DropboxFileSystem implements INetFileSystem {
 						, secrete);
 				session = new WebAuthSession(appKeyPair, Session.AccessType.DROPBOX, accessToken );				
 			} else {
-				// With no stored token the session is unauthenticated, yet it is still cached, so
-				// later calls reuse it until the entry is removed from dropboxApis.
+				// With no stored token the session is unauthenticated and is not cached, so a call
+				// after the tokens are loaded builds one from its token.
 				session = new WebAuthSession(appKeyPair, Session.AccessType.DROPBOX);				
 				Log.e(TAG, "getDropboxApi has no corresponding access token.");
 			}
 
 			mApi = new DropboxAPI(session);
 			
-			synchronized(dropboxApis)
-			{
-				dropboxApis.put( username, mApi );
+			if ( key != null ) {
+				synchronized(dropboxApis)
+				{
+					dropboxApis.put( username, mApi );
+				}
 			}
 		}
 		return mApi;
@@ -702,12 +706,14 @@ public class DropboxFileSystem implements INetFileSystem {
         int serverId = getServerId(username);
         DropboxFileCacheEntry oldentry = cache.getFile(serverId, oldname);
         int newparentId = cache.getPathId(serverId, getParentPath(newname));
-        // The entry moves whether or not the new parent directory is cached (id 0 when not).
+        // The entry moves whether or not the new parent directory is cached (id 0 when not), and
+        // what is cached under the old path is dropped.
         if(oldentry != null) {
             oldentry.parentId  = newparentId;
             oldentry.path = newname;
             cache.udpateFile(oldentry);
         }
+        cache.deleteFile(serverId, oldname);
         return true;
     }
 
@@ -760,8 +766,14 @@ public class DropboxFileSystem implements INetFileSystem {
 			try {
 				is = mApi.getFileStream( path, null );
 				// The offset is applied by skipping bytes from the start of the download, not by a
-				// ranged request. Failures yield null.
-				is.skip(offset);
+				// ranged request. skip may skip fewer bytes than asked, so it repeats until the
+				// offset or the end is reached. Failures yield null.
+				while ( offset > 0 ) {
+					long skipped = is.skip(offset);
+					if ( skipped <= 0 )
+						break;
+					offset -= skipped;
+				}
 			} catch (DropboxException e) {
 				e.printStackTrace();
 			} catch (IOException e) {

@@ -129,6 +129,8 @@ public class DropboxFileSystemTest {
 		DropboxFileSystem.tokenSecretes.clear();
 		DropboxFileSystem.dropboxApis.clear();
 		INetFileSystem restarted = newFileSystem(config);
+		// A call before the tokens are loaded must not leave a session without a token behind.
+		restarted.deleteFile(user, null, dir + "/none");
 		assertTrue(restarted.listFiles(user, null, dir, false, null, null).isEmpty());
 
 		restarted.delServer(user, null);
@@ -176,6 +178,7 @@ public class DropboxFileSystemTest {
 			assertTrue(fs.isDir(user, null, dir));
 			assertEquals(5, fs.getFileLength(user, null, path));
 			assertEquals("f.txt", fs.getFileInfo(user, null, path).name);
+			assertTrue(fs.getFileInfo(user, null, "/").isDirectory);
 		}
 		assertFalse(fs.exists(user, null, dir + "/missing"));
 		assertEquals(-1, fs.getFileLength(user, null, dir + "/missing"));
@@ -231,6 +234,10 @@ public class DropboxFileSystemTest {
 		assertFalse(fs.exists(user, null, dir + "/renamed"));
 		assertArrayEquals(bytes("m"), download(dir + "/elsewhere/moved", 0));
 		assertFalse(fs.moveFile(user, null, dir + "/renamed", dir + "/again"));
+		// A moved folder's cached children go with it.
+		fs.listFiles(user, null, dir + "/elsewhere", false, null, null);
+		assertTrue(fs.renameFile(user, null, dir + "/elsewhere", dir + "/there"));
+		assertFalse(fs.exists(user, null, dir + "/elsewhere/moved"));
 	}
 
 	@Test
@@ -254,6 +261,29 @@ public class DropboxFileSystemTest {
 		entry.bytes = 3_000_000_000L;
 		entry.path = "/big";
 		assertEquals(3_000_000_000L, ((DropboxFileSystem) fs).convertToFileInfo(DropboxFileSystem.convertToCacheEntry(entry)).size);
+	}
+
+	@Test
+	public void datesParseRightOnTwoThreadsAtOnce() throws Exception {
+		Thread[] threads = new Thread[2];
+		boolean[] wrong = new boolean[threads.length];
+		for (int t = 0; t < threads.length; t++) {
+			int day = t + 1;
+			threads[t] = new Thread(() -> {
+				Entry entry = new Entry();
+				entry.modified = (day == 1 ? "Sat" : "Sun") + ", 0" + day + " Jan 2000 10:00:00 +0000";
+				try {
+					for (int i = 0; i < 2000; i++)
+						wrong[day - 1] |= DropboxFileSystem.convertToCacheEntry(entry).mtime != 946720800 + 86400 * (day - 1);
+				} catch (RuntimeException e) {
+					wrong[day - 1] = true;
+				}
+			});
+			threads[t].start();
+		}
+		for (Thread thread : threads)
+			thread.join();
+		assertFalse(wrong[0] || wrong[1]);
 	}
 
 	@Test
