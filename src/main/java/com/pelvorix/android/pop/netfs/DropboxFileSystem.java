@@ -173,7 +173,7 @@ public class DropboxFileSystem implements INetFileSystem {
 	 */
 	final private static DateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy kk:mm:ss ZZZZZ", Locale.US);
 	
-	private static Date getModifedTime(String modifiedTime)
+	private static Date getModifiedTime(String modifiedTime)
 	{
 		Date d = null;
 		try {
@@ -193,7 +193,7 @@ public class DropboxFileSystem implements INetFileSystem {
         entry.isDir = obj.isDir?1:0;
         // Seconds since the epoch. A missing modified time gives -1 ms, and -1 / 1000 truncates to
         // 0 in Java.
-        entry.mtime = (int)((obj.modified!=null?getModifedTime(obj.modified).getTime():-1L)/1000);
+        entry.mtime = (int)((obj.modified!=null?getModifiedTime(obj.modified).getTime():-1L)/1000);
         entry.path = obj.path;
         entry.size = obj.bytes;
         // An empty path from the server denotes the root.
@@ -711,7 +711,7 @@ public class DropboxFileSystem implements INetFileSystem {
         if(oldentry != null) {
             oldentry.parentId  = newparentId;
             oldentry.path = newname;
-            cache.udpateFile(oldentry);
+            cache.updateFile(oldentry);
         }
         cache.deleteFile(serverId, oldname);
         return true;

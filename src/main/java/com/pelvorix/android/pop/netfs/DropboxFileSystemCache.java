@@ -100,7 +100,7 @@ public class DropboxFileSystemCache {
 			db.insert("files", null, values);
 	}
 
-	public void udpateFile(DropboxFileCacheEntry entry) {
+	public void updateFile(DropboxFileCacheEntry entry) {
 		db.updateWithOnConflict("files", toValues(entry), "id = ?", new String[] { String.valueOf(entry.id) }, SQLiteDatabase.CONFLICT_REPLACE);
 	}
 
