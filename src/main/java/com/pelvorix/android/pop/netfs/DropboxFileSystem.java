@@ -134,8 +134,8 @@ public class DropboxFileSystem implements INetFileSystem {
         return serverid;
     }
 
-    private DropboxFileCacheEntry getCacheEntry(String path_str, String path) {
-        int serverid = getServerId(path_str);
+    private DropboxFileCacheEntry getCacheEntry(String username, String path) {
+        int serverid = getServerId(username);
         DropboxFileCacheEntry entry;
         if(serverid == 0)
             entry = null;
