@@ -160,8 +160,8 @@ public class DropboxFileSystem implements INetFileSystem {
     	info.lastModifiedTime *= 1000;
     	info.readable = true;
     	info.writable = true;
-    	info.hidden = (info.name != null && info.name.startsWith("."))?true:false;
-    	info.isDirectory = entry.isDir == 1?true:false;
+    	info.hidden = info.name != null && info.name.startsWith(".");
+    	info.isDirectory = entry.isDir == 1;
     	info.size = entry.size;
     	info.folder_type = 0;
     	return info;
@@ -283,7 +283,7 @@ public class DropboxFileSystem implements INetFileSystem {
 		HashMap<String, DropboxFileCacheEntry> new_entries = new HashMap<String, DropboxFileCacheEntry>();
 		for ( int i = 0; i < files.size(); i ++ )
 		{
-			Entry e = (Entry) files.get(i);
+			Entry e = files.get(i);
 			if ( e == null )
 				continue;
 			DropboxFileCacheEntry cache_e = convertToCacheEntry(e);
@@ -442,8 +442,7 @@ public class DropboxFileSystem implements INetFileSystem {
 		try {
 			File cfgFile = new File( privateStorePath + "/" + CONFIG_FILE );
 			if ( cfgFile.exists() ) {
-				FileInputStream fstream;
-				fstream = new FileInputStream(cfgFile);
+				FileInputStream fstream = new FileInputStream(cfgFile);
                 DataInputStream in = new DataInputStream(fstream);
                 BufferedReader br = new BufferedReader(new InputStreamReader(in));
                 String strLine;
@@ -859,7 +858,7 @@ public class DropboxFileSystem implements INetFileSystem {
     public boolean isDir(String username, String password, String path) {
         DropboxFileCacheEntry cache = getCacheEntry(username, path);
         if(cache != null) {
-            return cache.isDir == 1 ? true : false;
+            return cache.isDir == 1;
         } else {
             Entry e = getMetadata(username, password, path);
             if(e != null )
